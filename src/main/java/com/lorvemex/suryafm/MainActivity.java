@@ -28,10 +28,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cover.CircleImageView;
 import com.cover.CoverGenerator;
 import com.lorvemex.suryafm.notification.NotificationHelper;
 import com.lorvemex.suryafm.service.KillNotificationsService;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Hosts the two-page pager, the volume bar and the exit button. Its static fields and static

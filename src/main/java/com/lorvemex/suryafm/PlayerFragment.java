@@ -50,7 +50,7 @@ public class PlayerFragment extends Fragment {
     }
 
     public static void hideButton() {
-        fab.a(true);
+        fab.hide(true);
     }
 
     public static void setStatusColor(int color) {
@@ -75,12 +75,12 @@ public class PlayerFragment extends Fragment {
 
     /**
      * Steps the progress by one every 30 ms and re-posts itself until it passes maxProgress. From
-     * 0 to 100 that is 101 steps, about 3 s. After that, f() runs 200 ms later and
+     * 0 to 100 that is 101 steps, about 3 s. After that, hideProgress() runs 200 ms later and
      * PROGRESS_NO_ANIMATION is queued.
      */
     private static void animateProgress(final FloatingActionButton button, final int progress) {
         if(progress <= maxProgress) {
-            button.a(progress, false);
+            button.setProgress(progress, false);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -91,7 +91,7 @@ public class PlayerFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    button.f();
+                    button.hideProgress();
                 }
             }, 200);
             animationQueue.offer(ProgressState.PROGRESS_NO_ANIMATION);
@@ -99,14 +99,14 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * true shows the indeterminate ring. false calls f() and then starts the 0-to-max fill.
+     * true shows the indeterminate ring. false calls hideProgress() and then starts the 0-to-max fill.
      */
     public static void setBuffering(boolean value) {
         if(value) {
             fab.setShowProgressBackground(true);
             fab.setIndeterminate(true);
         } else {
-            fab.f();
+            fab.hideProgress();
             animateProgress(fab, 0);
         }
     }
@@ -120,7 +120,7 @@ public class PlayerFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                fab.b(true);
+                fab.show(true);
             }
         }, delay);
     }
