@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity {
                 KillNotificationsService ss = ((KillNotificationsService.LocalBinder) service).service;
                 ss.startService(new Intent(MainActivity.this, KillNotificationsService.class));
 
-                Intent ri = new Intent(MainActivity.this, this.getClass());
+                Intent ri = new Intent(MainActivity.this, MainActivity.class);
                 PendingIntent rpi = PendingIntent.getActivity(MainActivity.this, 0, ri, 0);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
@@ -406,6 +406,7 @@ public class MainActivity extends FragmentActivity {
 
     protected void onPause() {
         super.onPause();
+        isPaused = true;
     }
 
     @Override

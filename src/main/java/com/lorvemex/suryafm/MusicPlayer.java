@@ -273,15 +273,14 @@ public class MusicPlayer extends Service implements PlayerCallback {
                     } else {
                         if (stitle.contains("~+") || stitle.contains("ad|")) {
                             stationName = "Nova Wave";
-                            currentTitle = "COMMERCIAL BREAK";
+                            stitle = "COMMERCIAL BREAK";
                             if (PlayerFragment.isReady())
                                 PlayerFragment.setStatusText("COMMERCIAL BREAK");
                         }
-                        // A trailing '-' is stripped into currentTitle, but assignment at the end
-                        // of this block replaces currentTitle with newTitle.
+                        // A trailing '-' is stripped from stitle, which the rest of this block reads.
                         if (stitle.length() > 0 && stitle.charAt(stitle.length() - 1) == '-') {
                             stationName = "Nova Wave";
-                            currentTitle = stitle.substring(0, stitle.length() - 1).trim();
+                            stitle = stitle.substring(0, stitle.length() - 1).trim();
                         }
                         // "ARTIST - SONG" sets stationName to ARTIST and shows "SONG - ARTIST". A
                         // song part over 50 characters is cut to 50 plus "...". Any other number

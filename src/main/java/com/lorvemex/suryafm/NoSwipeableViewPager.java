@@ -36,10 +36,10 @@ public class NoSwipeableViewPager extends ViewPager {
                     gestureBuffer = "";
 
                     if (PlayerFragment.isFabShown()) {
-                        PlayerFragment.scheduleButtonShow(true);
-                    } else {
                         PlayerFragment.hideButton();
                         PlayerFragment.scheduleButtonShow(false);
+                    } else {
+                        PlayerFragment.scheduleButtonShow(true);
                     }
                 } else
                     gestureBuffer = "";
