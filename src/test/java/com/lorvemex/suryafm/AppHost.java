@@ -45,7 +45,8 @@ public class AppHost {
      */
     public ActivityController<MainActivity> openMain(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idleFor(0);
+        // The first layout pass comes with a frame, before the window gets focus.
+        idleFor(100);
         main.windowFocusChanged(true);
         idleFor(0);
         return main;
@@ -86,7 +87,8 @@ public class AppHost {
                 if (musicPlayer == null) {
                     musicPlayer = Robolectric.buildService(MusicPlayer.class, intent).create();
                 }
-                musicPlayer.withIntent(intent).startCommand(0, 1);
+                // Called directly, as the controller's startCommand would also run the looper.
+                musicPlayer.get().onStartCommand(intent, 0, 1);
             } else {
                 killService.onStartCommand(intent, 0, 1);
             }
