@@ -38,10 +38,12 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        ActivityController<SplashActivity> splash = host.launch();
+        host.launch();
         print("splash: loading dialog");
-        host.await(() -> report(null) && (shadowOf(host.app).peekNextStartedActivity() != null
-                || ShadowDialog.getShownDialogs().size() > 1));
+        host.await(() -> {
+            report(null);
+            return shadowOf(host.app).peekNextStartedActivity() != null || ShadowDialog.getShownDialogs().size() > 1;
+        });
         Intent next = shadowOf(host.app).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
             print("splash: stays, " + (next == null ? "update dialog shown" : "opened " + next));
@@ -69,7 +71,7 @@ public class AppLauncher {
     /**
      * Prints each toast once, and the screen's title, status text and notices when they change.
      */
-    private boolean report(MainActivity main) {
+    private void report(MainActivity main) {
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             print("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -82,7 +84,6 @@ public class AppLauncher {
                         + " / " + notice.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
-        return true;
     }
 
     private void printChange(String line) {
