@@ -2,6 +2,7 @@ package com.lorvemex.suryafm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -84,6 +86,10 @@ public abstract class AppTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             values.store(out, null);
         }
+    }
+
+    ShadowNotificationManager notices() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     ActivityController<MainActivity> openMain() {

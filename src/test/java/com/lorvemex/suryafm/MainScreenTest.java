@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -128,14 +127,13 @@ public class MainScreenTest extends AppTestBase {
     public void exitStopsPlayerClearsNoticeAndOpensHome() {
         MainActivity main = openMain().get();
         assertTrue(MusicPlayer.hasPlayer());
-        NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notices).getNotification(KillNotificationsService.NOTIFICATION_ID) != null);
+        assertTrue(notices().getNotification(KillNotificationsService.NOTIFICATION_ID) != null);
         shadowOf(host.app).clearNextStartedActivities();
 
         main.findViewById(R.id.exit).performClick();
         assertFalse(MusicPlayer.hasPlayer());
         assertTrue(MainActivity.isExiting);
-        assertNull(shadowOf(notices).getNotification(KillNotificationsService.NOTIFICATION_ID));
+        assertNull(notices().getNotification(KillNotificationsService.NOTIFICATION_ID));
         assertHome(shadowOf(host.app).getNextStartedActivity());
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.lorvemex.suryafm.notification.NotificationHelper;
@@ -16,7 +14,6 @@ import com.lorvemex.suryafm.service.KillNotificationsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationsTest extends AppTestBase {
 
@@ -69,9 +66,5 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("Nova Wave", notices().getNotification(KillNotificationsService.NOTIFICATION_ID)
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertFalse(main.getIntent().getBooleanExtra("NotificationRadioUtils", true));
-    }
-
-    private ShadowNotificationManager notices() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

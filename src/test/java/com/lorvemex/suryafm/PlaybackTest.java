@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -61,8 +60,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void streamTitleReachesStatusAndNotice() throws IOException {
-        server = new IcyStreamServer(0, "Test Radio", 60000, "Artist One - First Song");
-        setPref("radioUrl", "http://127.0.0.1:" + server.port() + "/");
+        serveStream("Artist One - First Song");
         MainActivity main = openMain().get();
         ImageView loading = main.findViewById(R.id.loading);
         FloatingActionButton fab = main.findViewById(R.id.fab);
@@ -139,8 +137,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void callWhilePlayingDropsPlayer() throws IOException {
-        server = new IcyStreamServer(0, "Test Radio", 60000, "Artist - Song");
-        setPref("radioUrl", "http://127.0.0.1:" + server.port() + "/");
+        serveStream("Artist - Song");
         openMain();
         assertTrue(host.await(MusicPlayer::isPlaying));
         CallStateListener.interrupted = false;
@@ -151,6 +148,14 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(CallStateListener.interrupted);
     }
 
+    /**
+     * Points the player at a stand-in stream server sending this title.
+     */
+    private void serveStream(String title) throws IOException {
+        server = new IcyStreamServer(0, "Test Radio", 60000, title);
+        setPref("radioUrl", "http://127.0.0.1:" + server.port() + "/");
+    }
+
     private void metadata(String key, String value) {
         host.musicPlayer.get().playerMetadata(key, value);
         host.idleFor(0);
@@ -159,10 +164,6 @@ public class PlaybackTest extends AppTestBase {
     private void headset(int state) {
         host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
         host.idleFor(0);
-    }
-
-    private org.robolectric.shadows.ShadowNotificationManager notices() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private static int colorOf(Drawable cover) {
