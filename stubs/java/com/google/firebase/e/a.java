@@ -65,19 +65,17 @@ public class a {
             @Override
             public void run() {
                 String source = System.getProperty(SOURCE_PROPERTY);
-                Properties values = new Properties();
                 boolean success = false;
                 if (source != null) {
                     try (InputStream in = new URL(source).openStream()) {
+                        Properties values = new Properties();
                         values.load(in);
+                        synchronized (a.this) {
+                            fetched = values;
+                        }
                         success = true;
                     } catch (IOException e) {
-                        success = false;
-                    }
-                }
-                if (success) {
-                    synchronized (a.this) {
-                        fetched = values;
+                        // An unreadable source fails the task.
                     }
                 }
                 task.complete(success);
