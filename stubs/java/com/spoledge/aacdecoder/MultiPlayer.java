@@ -57,7 +57,7 @@ public class MultiPlayer {
             }
             for (String header : new String[]{"icy-name", "icy-description"}) {
                 String value = connection.getHeaderField(header);
-                if (value != null) {
+                if (value != null && !stopped) {
                     callback.playerMetadata(header, value);
                 }
             }
