@@ -41,6 +41,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
     private ImageView coverView;
     private String lastArtist = "";
     private ShakeAnimator playbackUi;
+    private WifiManager.WifiLock wifiLock;
     private static final String TAG = MusicPlayer.class.getSimpleName();
     public static boolean playing = false;
     public static String currentTitle = "";
@@ -70,7 +71,8 @@ public class MusicPlayer extends Service implements PlayerCallback {
                     PlayerFragment.setPlayingIcon(true);
                     PlayerFragment.setBuffering(false);
                     // playbackUi exists only if PlayerFragment was ready when onStartCommand ran.
-                    playbackUi.stop();
+                    if (playbackUi != null)
+                        playbackUi.stop();
                 }
                 clearUi();
             }
@@ -95,21 +97,21 @@ public class MusicPlayer extends Service implements PlayerCallback {
 
     @SuppressLint("NewApi")
     private void acquireWifiLock() {
-        ((WifiManager) getApplicationContext()
+        wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(WIFI_SERVICE))
-                .createWifiLock(WifiManager.WIFI_MODE_FULL, "ps_wifi_lock")
-                .acquire();
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "ps_wifi_lock");
+        wifiLock.acquire();
     }
 
     private void showLegacyNotification() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // MainActivity.onResume reads this extra. FLAG_ONE_SHOT lets the PendingIntent fire only
-        // once.
+        // MainActivity.onResume reads this extra. FLAG_UPDATE_CURRENT keeps the PendingIntent for
+        // every tap.
         intent.putExtra("NotificationRadioUtils", true);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0,
-                        intent, PendingIntent.FLAG_ONE_SHOT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext(), "com.lorvemex.suryafm")
                         .setContentTitle("Nova Wave Station")
@@ -143,7 +145,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
         intent.putExtra("NotificationRadioUtils", true);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplicationContext(), 0,
-                        intent, PendingIntent.FLAG_ONE_SHOT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext(), "com.lorvemex.suryafm")
                         .setOngoing(true)
@@ -194,6 +196,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
         // Cleared before releasing, so isPlaying reports false during teardown.
         playing = false;
         releasePlayer();
+        wifiLock.release();
     }
 
     @Override
@@ -243,7 +246,8 @@ public class MusicPlayer extends Service implements PlayerCallback {
         MusicPlayer.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                playbackUi.stop();
+                if (playbackUi != null)
+                    playbackUi.stop();
                 MusicPlayer.playing = false;
                 if (PlayerFragment.isReady()) {
                     PlayerFragment.setStatusText(t.toString());
@@ -271,7 +275,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
                         stationName = "Nova Wave";
                         newTitle = "novawave.example";
                     } else {
-                        if (stitle.contains("~+") || stitle.contains("ad|")) {
+                        if (stitle.contains("~+") || stitle.contains("AD|")) {
                             stationName = "Nova Wave";
                             stitle = "COMMERCIAL BREAK";
                             if (PlayerFragment.isReady())

@@ -62,6 +62,10 @@ public abstract class AppTestBase {
         if (MusicPlayer.player != null) {
             MusicPlayer.player.stop();
         }
+        joinStreamReaders();
+    }
+
+    static void joinStreamReaders() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("MultiPlayer")) {
                 thread.join(5000);

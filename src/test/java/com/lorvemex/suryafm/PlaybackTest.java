@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,7 +25,9 @@ import com.lorvemex.suryafm.service.KillNotificationsService;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.IOException;
 
@@ -44,18 +47,38 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void playButtonStopsAndStartsPlayerService() {
         MainActivity main = openMain().get();
+        ShadowWifiManager wifi = shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE));
         assertEquals("Tap to start", ((TextView) main.findViewById(R.id.radioStatus)).getText().toString());
         assertTrue(MusicPlayer.hasPlayer());
+        assertEquals(1, wifi.getActiveLockCount());
 
         main.findViewById(R.id.fab).performClick();
         host.idleFor(0);
         assertNull(host.musicPlayer);
         assertFalse(MusicPlayer.hasPlayer());
+        assertEquals(0, wifi.getActiveLockCount());
 
         main.findViewById(R.id.fab).performClick();
         host.idleFor(0);
         assertNotNull(host.musicPlayer);
         assertTrue(MusicPlayer.hasPlayer());
+        assertEquals(1, wifi.getActiveLockCount());
+    }
+
+    @Test
+    public void serviceStartedBeforePlayerScreenReportsToItLater() throws InterruptedException {
+        MusicPlayer service = Robolectric.buildService(MusicPlayer.class).create().get();
+        service.onStartCommand(new Intent(host.app, MusicPlayer.class), 0, 1);
+        joinStreamReaders();
+        host.idleFor(0);
+        assertFalse(MusicPlayer.isPlaying());
+
+        // The screen opens on the existing player, whose stream then starts.
+        MainActivity main = openMain().get();
+        service.playerStarted();
+        host.idleFor(0);
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(R.drawable.ic_pause, resourceOf((ImageView) main.findViewById(R.id.fab)));
     }
 
     @Test
