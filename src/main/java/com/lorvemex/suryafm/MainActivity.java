@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity {
                 // Toggles mute. savedVolume starts at 0, so a tap while the stream is already at 0
                 // before any mute leaves it at 0.
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, savedVolume);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 } else {
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // The application context outlives this activity. startPlayback and stopPlayback use it to
         // reach MusicPlayer.
-        appContext = this;
+        appContext = getApplicationContext();
         serviceContext = getApplicationContext();
 
     }
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             syncVolumeKnob(audioManager, volumeBar, volumeKnob);
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 public class WebViewFragment extends Fragment {
 
     private static String homeUrl;
-    private static WebView webView;
+    private WebView webView;
 
 
     @Override
@@ -58,12 +58,16 @@ public class WebViewFragment extends Fragment {
                 Intent i;
 
                 // These are substring checks, not scheme checks: a URL containing any of these
-                // words anywhere opens in an external app. This runs before the "m" check below,
-                // which in turn runs before the scheme checks.
+                // words anywhere opens in an external app, if the device has one for it. This runs
+                // before the web-link check below, which in turn runs before the other scheme checks.
                 if (url.contains("mailto") || url.contains("sms") || url.contains("api") || url.contains("whatsapp") || url.contains("developers") || url.contains("google") || url.contains("youtube") || url.contains("instagram") || url.contains("twitter") || url.contains("web") || url.contains("path") || url.contains("tel")) {
                     i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
-                } else if (url.contains("m")) {
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException anfe) {
+                        // No app handles the link, so the current page stays.
+                    }
+                } else if (url.startsWith("http")) {
                     webView.loadUrl(url);
                     return true;
                 } else if (Uri.parse(url).getScheme().equals("shareapps")) {

@@ -69,9 +69,17 @@ public class MainScreenTest extends AppTestBase {
         client.shouldOverrideUrlLoading(web, "shareapps:friends");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(host.app).getNextStartedActivity().getAction());
 
+        client.shouldOverrideUrlLoading(web, "market://details?id=com.radio.test");
+        assertEquals(Uri.parse("market://details?id=com.radio.test"), shadowOf(host.app).getNextStartedActivity().getData());
+
         client.shouldOverrideUrlLoading(web, "http://radio.test/page2");
         assertEquals("http://radio.test/page2", shadow.getLastLoadedUrl());
         assertNull(shadowOf(host.app).getNextStartedActivity());
+
+        // A link that no app on the device handles leaves the page as it is.
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:studio@radio.test"));
+        assertEquals("http://radio.test/page2", shadow.getLastLoadedUrl());
 
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://radio.test/page2");
         assertEquals("file:///android_asset/error-page.html", shadow.getLastLoadedUrl());
@@ -141,8 +149,11 @@ public class MainScreenTest extends AppTestBase {
     public void backAndHomeKeysOpenHomeScreen() {
         MainActivity main = openMain().get();
         shadowOf(host.app).clearNextStartedActivities();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertHome(shadowOf(host.app).getNextStartedActivity());
+        // Releasing back also takes its default handling, which closes the screen.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         assertHome(shadowOf(host.app).getNextStartedActivity());
     }
