@@ -38,10 +38,10 @@ public class SplashActivity extends AppCompatActivity {
     private Dialog updateDialog;
     private a remoteConfig;
     /**
-     * This is static, so the sync runs at most once per process. The later calls from onResume,
-     * including the one right after onCreate, return without doing anything.
+     * The sync runs at most once per splash screen. The later calls from onResume, including the
+     * one right after onCreate, return without doing anything.
      */
-    private static boolean syncPending = true;
+    private boolean syncPending = true;
     private boolean updateRequired;
     private String streamUrl;
     private String webUrl;

@@ -36,7 +36,6 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws IOException {
-        ReflectionHelpers.setStaticField(SplashActivity.class, "syncPending", true);
         ReflectionHelpers.setStaticField(PlayerFragment.class, "ready", false);
         ACTIVATED.delete();
         System.clearProperty("remote.settings.url");

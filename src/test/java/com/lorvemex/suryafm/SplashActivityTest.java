@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.spoledge.aacdecoder.MultiPlayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,12 @@ public class SplashActivityTest extends AppTestBase {
         host.idleFor(500);
         assertEquals("http://stream.example:1072/", pref("radioUrl"));
         assertOpensMain(splash, 0);
+
+        // Opened again in the same process with no player, the splash syncs and goes on again.
+        ActivityController<SplashActivity> again = host.launch();
+        assertTrue(host.await(() -> ShadowToast.shownToastCount() > 1));
+        host.idleFor(500);
+        assertOpensMain(again, 0);
     }
 
     @Test
@@ -94,8 +101,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void permissionResultOpensMainAfterToastOnDenial() {
-        ReflectionHelpers.setStaticField(SplashActivity.class, "syncPending", false);
-        ActivityController<SplashActivity> splash = host.launch();
+        ActivityController<SplashActivity> splash = launchWithoutSync();
         String[] permissions = {"android.permission.READ_PHONE_STATE"};
 
         splash.get().onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_DENIED});
@@ -104,7 +110,7 @@ public class SplashActivityTest extends AppTestBase {
         host.idleFor(500);
         assertOpensMain(splash, 0);
 
-        ActivityController<SplashActivity> granted = host.launch();
+        ActivityController<SplashActivity> granted = launchWithoutSync();
         granted.get().onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertOpensMain(granted, 0);
     }
@@ -115,6 +121,16 @@ public class SplashActivityTest extends AppTestBase {
         ActivityController<SplashActivity> splash = host.launch();
         assertOpensMain(splash, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         MusicPlayer.player = null;
+    }
+
+    /**
+     * Launches the splash as the host does, its sync marked as already issued.
+     */
+    private ActivityController<SplashActivity> launchWithoutSync() {
+        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent);
+        ReflectionHelpers.setField(splash.get(), "syncPending", false);
+        return splash.setup();
     }
 
     private ActivityController<SplashActivity> launchWithUpdatePrompt() throws Exception {
