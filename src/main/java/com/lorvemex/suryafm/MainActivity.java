@@ -114,10 +114,10 @@ public class MainActivity extends FragmentActivity {
      * at 0.
      */
     public void syncVolumeKnob(AudioManager audioManager, LinearLayout volumeBar, LinearLayout knobButton) {
-        float x1 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float x2 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        float result = ((float) (volumeBar.getWidth() - knobButton.getWidth()) / x2) * x1;
+        float result = ((volumeBar.getWidth() - knobButton.getWidth()) / maxVolume) * volume;
 
         knobButton.setX(result);
         // An exact 0 occurs only at volume 0 or when widths are still zero, and either case shows
@@ -135,19 +135,19 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                float streamVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int maxX = MainActivity.this.volumeBar.getWidth() - volumeKnob.getWidth();
 
                 // Centres the knob under the finger. The result can fall outside the bar until the
                 // clamps below.
-                volumeKnob.setX(event.getX() - (float) (volumeKnob.getWidth() / 2));
+                volumeKnob.setX(event.getX() - volumeKnob.getWidth() / 2);
                 if (volumeKnob.getX() < 0) {
 
                 } else {
                     // Maps the position back to a volume step. With maxX 450 and max 15, each step
                     // is 30px, so x = 95 gives step 3 because the cast truncates. A negative x is
                     // skipped here and forced to 0 below.
-                    int i = (int) (volumeKnob.getX() / ((float) maxX / streamVolume));
+                    int i = (int) (volumeKnob.getX() / (maxX / maxVolume));
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
                 }
 
@@ -317,17 +317,17 @@ public class MainActivity extends FragmentActivity {
 
                 // The bound service must return a KillNotificationsService.LocalBinder, or this
                 // cast throws.
-                KillNotificationsService ss = ((KillNotificationsService.LocalBinder) service).service;
-                ss.startService(new Intent(MainActivity.this, KillNotificationsService.class));
+                KillNotificationsService notificationsService = ((KillNotificationsService.LocalBinder) service).service;
+                notificationsService.startService(new Intent(MainActivity.this, KillNotificationsService.class));
 
-                Intent ri = new Intent(MainActivity.this, MainActivity.class);
-                PendingIntent rpi = PendingIntent.getActivity(MainActivity.this, 0, ri, 0);
+                Intent intent = new Intent(MainActivity.this, MainActivity.class);
+                PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, 0);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
                 Notification.Builder builder = new Notification.Builder(MainActivity.this);
                 builder.setContentTitle(getString(R.string.radio_name) + " " + getString(R.string.radio_name));
                 builder.setSmallIcon(R.drawable.ic_play_notif);
-                builder.setContentIntent(rpi);
+                builder.setContentIntent(pendingIntent);
                 builder.build();
                 Notification notification = builder.getNotification();
                 if (mNotificationManager != null) {
@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showNotification(MusicPlayer.getStationName());
+                    showNotification(MusicPlayer.getArtist());
                 }
             }, 5000);
             i.putExtra("NotificationRadioUtils", false);

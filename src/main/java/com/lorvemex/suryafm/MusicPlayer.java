@@ -45,7 +45,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
     private static final String TAG = MusicPlayer.class.getSimpleName();
     public static boolean playing = false;
     public static String currentTitle = "";
-    public static String stationName = "Nova Wave";
+    public static String artist = "Nova Wave";
 
     public static String getTitle() {
         return currentTitle;
@@ -55,8 +55,8 @@ public class MusicPlayer extends Service implements PlayerCallback {
         return playing;
     }
 
-    public static String getStationName() {
-        return stationName;
+    public static String getArtist() {
+        return artist;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MusicPlayer extends Service implements PlayerCallback {
 
     @Nullable
     @Override
-    public IBinder onBind(Intent jobParameters) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -263,68 +263,66 @@ public class MusicPlayer extends Service implements PlayerCallback {
         // Only these three keys change the title. Values are upper-cased before parsing.
         if ("StreamTitle".equals(key) || "icy-name".equals(key) || "icy-description".equals(key)) {
 
-            String oldTitle = currentTitle;
-
             MusicPlayer.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     String stitle = value.toUpperCase();
                     String newTitle;
 
-                    if (stitle.trim().toString().equals("")) {
-                        stationName = "Nova Wave";
+                    if (stitle.trim().equals("")) {
+                        artist = "Nova Wave";
                         newTitle = "novawave.example";
                     } else {
                         if (stitle.contains("~+") || stitle.contains("AD|")) {
-                            stationName = "Nova Wave";
+                            artist = "Nova Wave";
                             stitle = "COMMERCIAL BREAK";
                             if (PlayerFragment.isReady())
                                 PlayerFragment.setStatusText("COMMERCIAL BREAK");
                         }
                         // A trailing '-' is stripped from stitle, which the rest of this block reads.
                         if (stitle.length() > 0 && stitle.charAt(stitle.length() - 1) == '-') {
-                            stationName = "Nova Wave";
+                            artist = "Nova Wave";
                             stitle = stitle.substring(0, stitle.length() - 1).trim();
                         }
-                        // "ARTIST - SONG" sets stationName to ARTIST and shows "SONG - ARTIST". A
+                        // "ARTIST - SONG" sets artist to ARTIST and shows "SONG - ARTIST". A
                         // song part over 50 characters is cut to 50 plus "...". Any other number
                         // of parts shows the whole string.
-                        String st[] = stitle.split(" - ");
-                        if (st.length == 2) {
-                            if (st[1].toString().length() > 50) {
-                                String z = st[1].toString().substring(0, 50) + "...";
+                        String[] parts = stitle.split(" - ");
+                        if (parts.length == 2) {
+                            if (parts[1].length() > 50) {
+                                String song = parts[1].substring(0, 50) + "...";
                                 if (PlayerFragment.isReady())
-                                    PlayerFragment.setStatusText(z + " - " + st[0]);
+                                    PlayerFragment.setStatusText(song + " - " + parts[0]);
                             } else {
                                 if (PlayerFragment.isReady())
-                                    PlayerFragment.setStatusText(st[1] + " - " + st[0]);
+                                    PlayerFragment.setStatusText(parts[1] + " - " + parts[0]);
                             }
 
-                            stationName = st[0].toString();
-                            newTitle = st[1].toString();
+                            artist = parts[0];
+                            newTitle = parts[1];
                         } else {
                             if (PlayerFragment.isReady())
                                 PlayerFragment.setStatusText(stitle);
 
-                            stationName = "Nova Wave";
+                            artist = "Nova Wave";
                             newTitle = stitle;
                         }
                     }
                     currentTitle = newTitle;
 
                     if (PlayerFragment.isReady()) {
-                        MainActivity.showNotification(getStationName());
+                        MainActivity.showNotification(getArtist());
                     }
 
                     // The cover is regenerated only when the artist changes. lastArtist belongs to
                     // this service instance.
-                    if (!lastArtist.equals(getStationName())) {
-                        lastArtist = getStationName();
+                    if (!lastArtist.equals(getArtist())) {
+                        lastArtist = getArtist();
 
                         if (PlayerFragment.isReady())
-                            MainActivity.coverGenerator.start(getStationName());
+                            MainActivity.coverGenerator.start(getArtist());
 
-                        Log.i("IcyInputStream", "MainActivity.coverGenerator.start(" + getStationName() + ")");
+                        Log.i("IcyInputStream", "MainActivity.coverGenerator.start(" + getArtist() + ")");
                     }
                 }
             });

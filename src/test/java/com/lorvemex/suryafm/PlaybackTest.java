@@ -120,7 +120,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("COMMERCIAL BREAK", MusicPlayer.getTitle());
         metadata("icy-description", " ");
         assertEquals("novawave.example", MusicPlayer.getTitle());
-        assertEquals("Nova Wave", MusicPlayer.getStationName());
+        assertEquals("Nova Wave", MusicPlayer.getArtist());
         metadata("icy-genre", "Jazz");
         assertEquals("novawave.example", MusicPlayer.getTitle());
     }
