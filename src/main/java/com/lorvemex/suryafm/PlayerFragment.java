@@ -128,11 +128,11 @@ public class PlayerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_main, container, false);
-        mainLayout = (FrameLayout) rootView.findViewById(R.id.mainView);
+        mainLayout = rootView.findViewById(R.id.mainView);
         // The background comes from the static MainActivity.coverDrawable as it is when the view
         // is created.
         mainLayout.setBackgroundDrawable(MainActivity.coverDrawable);
-        loadingView = (ImageView) rootView.findViewById(R.id.loading);
+        loadingView = rootView.findViewById(R.id.loading);
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font.otf");
         statusText = rootView.findViewById(R.id.radioStatus);
         statusText.setTypeface(font);
@@ -148,7 +148,7 @@ public class PlayerFragment extends Fragment {
         // The queue is filled with every ProgressState in declaration order.
         for(ProgressState state : ProgressState.values()) animationQueue.offer(state); // populate queue
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setMax(maxProgress);
 
         fab.setOnClickListener(new View.OnClickListener() {

@@ -13,8 +13,8 @@ public class ShakeAnimator {
     private static TranslateAnimation shakeAnimation;
     private ImageView imageView;
 
-    public ShakeAnimator(ImageView aimageView) {
-        this.imageView = aimageView;
+    public ShakeAnimator(ImageView imageView) {
+        this.imageView = imageView;
     }
 
 

@@ -70,8 +70,7 @@ public class SplashActivity extends AppCompatActivity {
                                 Toast.makeText(SplashActivity.this, "Sinkronisasi berhasil", Toast.LENGTH_LONG).show();
                                 remoteConfig.a_10();
 
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         saveUrlsAndContinue(streamUrl, webUrl);
@@ -80,8 +79,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             } else {
                                 Toast.makeText(SplashActivity.this, "Sinkronisasi gagal", Toast.LENGTH_LONG).show();
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         saveUrlsAndContinue(streamUrl, webUrl);
@@ -108,12 +106,12 @@ public class SplashActivity extends AppCompatActivity {
         }
         // WebViewFragment reads "webUrl" from this same file.
         SharedPreferences sp = getApplicationContext().getSharedPreferences("com.lorvemex.suryafm.pref", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor spe = sp.edit();
-        spe.putString("radioUrl", streamUrl);
-        spe.putString("webUrl", webUrl);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("radioUrl", streamUrl);
+        editor.putString("webUrl", webUrl);
         // apply() writes to disk in the background, but later reads of this file in the same
         // process already see the new values.
-        spe.apply();
+        editor.apply();
 
         continueToNext();
 
@@ -163,9 +161,9 @@ public class SplashActivity extends AppCompatActivity {
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/font.otf");
 
-        TextView dialogTitle = (TextView) updateDialog.findViewById(R.id.dialogTitle);
-        TextView dialogQuestion = (TextView) updateDialog.findViewById(R.id.dialogQuestion);
-        TextView dialogButton = (TextView) updateDialog.findViewById(R.id.dialogButton);
+        TextView dialogTitle = updateDialog.findViewById(R.id.dialogTitle);
+        TextView dialogQuestion = updateDialog.findViewById(R.id.dialogQuestion);
+        TextView dialogButton = updateDialog.findViewById(R.id.dialogButton);
 
         dialogTitle.setTypeface(font);
         dialogQuestion.setTypeface(font);
@@ -183,8 +181,8 @@ public class SplashActivity extends AppCompatActivity {
         updateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         updateDialog.setCanceledOnTouchOutside(true);
 
-        Button btn0 = updateDialog.getWindow().findViewById(R.id.dialogButton);
-        btn0.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = updateDialog.getWindow().findViewById(R.id.dialogButton);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissing triggers the dismiss listener, which clears updateDialog and finishes

@@ -1,6 +1,7 @@
 package com.lorvemex.suryafm;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.WebViewStat);
+        webView = rootView.findViewById(R.id.WebViewStat);
         WebSettings webSettings = webView.getSettings();
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setJavaScriptEnabled(true);
@@ -102,13 +103,13 @@ public class WebViewFragment extends Fragment {
             }
         });
 
-        SharedPreferences sp = getContext().getSharedPreferences("com.lorvemex.suryafm.pref", getContext().MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("com.lorvemex.suryafm.pref", Context.MODE_PRIVATE);
         // The result is null when no URL has been stored yet.
         homeUrl = sp.getString("webUrl", null);
 
         // After MainActivity has paused, cache and history are cleared before the home page
         // reloads.
-        if (MainActivity.isPaused ==true) {
+        if (MainActivity.isPaused) {
             webView.clearCache(true);
             webView.clearHistory();
             webView.freeMemory();
